@@ -55,7 +55,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
 
         Boolean completionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
@@ -112,7 +112,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

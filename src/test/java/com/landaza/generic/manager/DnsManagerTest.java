@@ -14,6 +14,7 @@ import com.landaza.generic.interfaces.GetUrlCallback;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>());
     }
 
     // Asks as the app does, waits for the lookup in the background, then lets the main looper deliver its result.
@@ -85,10 +89,17 @@ public class DnsManagerTest {
     @Test
     public void recordWithoutUrlCountsAsMissing() throws Exception {
         assertEquals(Arrays.asList(missing("emptyUrl")), find("emptyUrl"));
+        answers.clear();
+        find(DnsManager.SERVER_URL);
+        answers.clear();
+        assertEquals(Arrays.asList(missing("emptyUrl")), find("emptyUrl"));
     }
 
     @Test
     public void defaultStandsWithoutErrorWhenDnsLacksTheKey() throws Exception {
+        assertEquals(Arrays.asList("https://www.customer-portal.example/page.php?id=-200"), find(DnsManager.MY_ACCOUNT_URL));
+        find(DnsManager.SERVER_URL);
+        answers.clear();
         assertEquals(Arrays.asList("https://www.customer-portal.example/page.php?id=-200"), find(DnsManager.MY_ACCOUNT_URL));
     }
 }
