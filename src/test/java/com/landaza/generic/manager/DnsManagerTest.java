@@ -89,7 +89,6 @@ public class DnsManagerTest {
     @Test
     public void recordWithoutUrlCountsAsMissing() throws Exception {
         assertEquals(Arrays.asList(missing("emptyUrl")), find("emptyUrl"));
-        answers.clear();
         find(DnsManager.SERVER_URL);
         answers.clear();
         assertEquals(Arrays.asList(missing("emptyUrl")), find("emptyUrl"));
